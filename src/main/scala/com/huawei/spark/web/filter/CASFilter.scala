@@ -64,7 +64,7 @@ class CASFilter extends Filter{
       "serviceName=" + casServerName + ","
         + "logout.url=" + casServerUrl + "logout?service=" + casServerName)
 
-    conf.set("com.huawei.spark.web.filter.DisableMethodsFilter.params",
+    conf.set("spark.com.huawei.spark.web.filter.DisableMethodsFilter.params",
       "disabledHttpMethods=OPTIONS")
   }
 }
