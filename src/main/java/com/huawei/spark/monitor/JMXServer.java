@@ -58,8 +58,8 @@ public class JMXServer {
     public void start() throws IOException {
         DefaultMetricsSystem.initialize("Spark");
         JvmMetrics.initSingleton(this.process, "");
-        String jmxPortString = conf.get(RMI_REGISTRY_PORT);
-        jmxIp = conf.get(RMI_REGISTRY_HOST);
+        String jmxPortString = conf.get(RMI_REGISTRY_PORT, null);
+        jmxIp = conf.get(RMI_REGISTRY_HOST, null);
         // Without a registry port the server is not started and stop stays a no-op.
         if (null == jmxPortString) {
             LOG.warn("spark.rmi.jmx.registry.port is not configured for the process " + this.process + ", so not starting the JMX server");
@@ -150,7 +150,7 @@ public class JMXServer {
      */
     private int validateAndGetPort(SparkConf conf2, String property) {
         int parseInt = -1;
-        String jmxPort = conf2.get(property);
+        String jmxPort = conf2.get(property, null);
         if (null != jmxPort) {
             jmxPort = jmxPort.trim();
             parseInt = validatePort(property, jmxPort);

@@ -14,17 +14,18 @@ import org.junit.Assert._
 import org.junit.{After, Test}
 import org.spark_project.jetty.server.{Server, ServerConnector}
 
-/** The web UI filters as the stand-in host installs them from CASFilter's settings. */
+/** The web UI filters and AddressHandler as the stand-in host installs them; no JMX server. */
 class WebUITest {
   private val folder = Files.createTempDirectory("site").toFile
   Files.write(new File(folder, "index.html").toPath, "hello".getBytes("UTF-8"))
   private var server: Server = _
 
-  private def start(settings: (String, String)*): Unit = {
+  private def start(locations: String, settings: (String, String)*): Unit = {
     val props = new Properties()
     props.load(new FileInputStream("conf/spark-defaults.conf"))
     val conf = new SparkConf(false).setAll(props.asScala).set("spark.ui.port", "0").setAll(settings)
-    server = SparkHost.start(conf, folder.getPath)
+      .remove("spark.rmi.jmx.registry.port")
+    server = SparkHost.start(conf, folder.getPath, locations)
   }
 
   private def port: Int = server.getConnectors()(0).asInstanceOf[ServerConnector].getLocalPort
@@ -45,13 +46,13 @@ class WebUITest {
 
   @Test
   def refusesDisabledMethods(): Unit = {
-    start()
+    start("")
     assertEquals(405, request("OPTIONS", "/index.html").getResponseCode)
   }
 
   @Test
   def servesWithSecurityHeaders(): Unit = {
-    start()
+    start("")
     val c = request("GET", "/index.html")
     assertEquals(200, c.getResponseCode)
     assertEquals("SAMEORIGIN", c.getHeaderField("X-Frame-Options"))
@@ -61,7 +62,7 @@ class WebUITest {
 
   @Test
   def givesTheSessionANewIdAndLogsOutPastMaxAge(): Unit = {
-    start("spark.session.maxAge" -> "1")
+    start("", "spark.session.maxAge" -> "1")
     val first = sessionCookie(request("GET", "/index.html"))
     val second = request("GET", "/index.html", first)
     assertEquals(200, second.getResponseCode)
@@ -72,5 +73,17 @@ class WebUITest {
     assertEquals(302, late.getResponseCode)
     assertEquals("http://localhost:8443/cas/logout?service=http://127.0.0.1:" + port,
       late.getHeaderField("Location"))
+  }
+
+  @Test
+  def servesFilesOnlyToListedAddressPrefixes(): Unit = {
+    for ((locations, status) <- Seq("127.0.0.1" -> 200, "10.255." -> 404, "" -> 200)) {
+      start(locations)
+      val c = request("GET", "/files/index.html")
+      assertEquals(locations, status, c.getResponseCode)
+      val body = if (status == 200) c.getInputStream else c.getErrorStream
+      assertEquals(locations, status == 200, Source.fromInputStream(body).mkString == "hello")
+      server.stop()
+    }
   }
 }

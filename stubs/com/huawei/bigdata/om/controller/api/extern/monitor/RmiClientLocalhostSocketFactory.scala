@@ -5,7 +5,7 @@ package com.huawei.bigdata.om.controller.api.extern.monitor
 import java.net.{InetAddress, Socket}
 import java.rmi.server.RMIClientSocketFactory
 
-class RmiClientLocalhostSocketFactory extends RMIClientSocketFactory with Serializable {
+class RmiClientLocalhostSocketFactory extends RMIClientSocketFactory with java.io.Serializable {
   override def createSocket(host: String, port: Int): Socket =
     new Socket(InetAddress.getLoopbackAddress, port)
 }
