@@ -1,7 +1,7 @@
 package com.huawei.spark.hdfsUtils
 
 import java.io.File
-import java.nio.file.{Files, Paths}
+import java.nio.file.Files
 
 import com.huawei.spark.ChildJvm
 import org.junit.Assert._
