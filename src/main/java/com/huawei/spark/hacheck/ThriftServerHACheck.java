@@ -16,14 +16,19 @@ public class ThriftServerHACheck {
         boolean isSuccess = false;
         for (int i = 0; i < zkUrls.length; i++) {
             System.out.println("it's going to connect " + zkUrls[i]);
+            ZooKeeper zkClient = null;
             try {
-                ZooKeeper zkClient = new ZooKeeper(zkUrls[i], 60000, null);
+                zkClient = new ZooKeeper(zkUrls[i], 60000, null);
                 // The node data is expected as "host:port" and only the part before the first
                 // colon is kept.
                 host = new String(zkClient.getData(node, false, null), "UTF-8").split(":")[0];
             } catch (Exception e) {
                 System.out.println("The i-th connecting to " + e.toString());
                 continue;
+            } finally {
+                if (zkClient != null) {
+                    zkClient.close();
+                }
             }
             // Reached only when getData succeeded; the first reachable server ends the loop.
             isSuccess = true;

@@ -8,8 +8,10 @@ import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.ServerSocket;
 import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
 import java.rmi.server.RMIClientSocketFactory;
 import java.rmi.server.RMIServerSocketFactory;
+import java.rmi.server.UnicastRemoteObject;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -41,6 +43,7 @@ public class JMXServer {
     private MBeanServer mBeanServer = null;
     private String connectorName = null;
     private JMXConnectorServer jmxConnectorServer = null;
+    private Registry registry = null;
     private SparkConf conf;
     private String process = "";
 
@@ -89,7 +92,7 @@ public class JMXServer {
         if ("127.0.0.1".equals(jmxIp) || "localhost".equals(jmxIp)) {
             factory = new RmiClientLocalhostSocketFactory();
         }
-        LocateRegistry.createRegistry(jmxPort, (RMIClientSocketFactory) factory, ssf);
+        registry = LocateRegistry.createRegistry(jmxPort, (RMIClientSocketFactory) factory, ssf);
 
         Map<String, Object> env = new HashMap<String, Object>(2);
 
@@ -108,6 +111,10 @@ public class JMXServer {
         if (null != jmxConnectorServer) {
             jmxConnectorServer.stop();
             LOG.info("JMX Server stopped successfully");
+        }
+        if (null != registry) {
+            UnicastRemoteObject.unexportObject(registry, true);
+            registry = null;
         }
     }
 
