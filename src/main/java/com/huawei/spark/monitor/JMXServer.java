@@ -9,7 +9,6 @@ import java.net.MalformedURLException;
 import java.net.ServerSocket;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
-import java.rmi.server.RMIClientSocketFactory;
 import java.rmi.server.RMIServerSocketFactory;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.HashMap;
@@ -92,7 +91,7 @@ public class JMXServer {
         if ("127.0.0.1".equals(jmxIp) || "localhost".equals(jmxIp)) {
             factory = new RmiClientLocalhostSocketFactory();
         }
-        registry = LocateRegistry.createRegistry(jmxPort, (RMIClientSocketFactory) factory, ssf);
+        registry = LocateRegistry.createRegistry(jmxPort, factory, ssf);
 
         Map<String, Object> env = new HashMap<String, Object>(2);
 
@@ -155,13 +154,11 @@ public class JMXServer {
      * Returns -1 when the property is absent; a present value is trimmed and must pass
      * validatePort.
      */
-    private int validateAndGetPort(SparkConf conf2, String property) {
-        int parseInt = -1;
-        String jmxPort = conf2.get(property, null);
+    private int validateAndGetPort(SparkConf sparkConf, String property) {
+        String jmxPort = sparkConf.get(property, null);
         if (null != jmxPort) {
             jmxPort = jmxPort.trim();
-            parseInt = validatePort(property, jmxPort);
-            return parseInt;
+            return validatePort(property, jmxPort);
         }
         return -1;
     }
