@@ -38,16 +38,14 @@ public class AddressHandler extends ResourceHandler {
                 String trimedString = StringUtils.trim(host);
                 if (null != trimedString && !trimedString.isEmpty()) {
                     trimedString += ".*";
-                    Pattern tmp = Pattern.compile(trimedString);
-                    pattern.add(tmp);
+                    pattern.add(Pattern.compile(trimedString));
                 }
             }
         }
         // With no usable entries (null, empty or only commas and blanks) every address is
         // admitted.
         if (pattern.size() == 0) {
-            Pattern tmp = Pattern.compile(".*");
-            pattern.add(tmp);
+            pattern.add(Pattern.compile(".*"));
         }
     }
 
@@ -55,7 +53,7 @@ public class AddressHandler extends ResourceHandler {
     public void handle(String path, Request baseRequest,
                        HttpServletRequest request, HttpServletResponse response)
             throws IOException, ServletException {
-        Boolean pass = false;
+        boolean pass = false;
         String ip = request.getRemoteAddr();
         // Both the raw remote address and its normalised literal form are tried, so either
         // spelling of an address can match.
