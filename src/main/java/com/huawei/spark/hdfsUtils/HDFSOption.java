@@ -68,8 +68,8 @@ public class HDFSOption {
     // A new Configuration replaces any previous one; hdfs-site.xml is added before core-site.xml,
     // so core-site wins on keys both define.
     conf = new Configuration();
-    conf.addResource(new org.apache.hadoop.fs.Path(PATH_TO_HDFS_SITE_XML));
-    conf.addResource(new org.apache.hadoop.fs.Path(PATH_TO_CORE_SITE_XML));
+    conf.addResource(new Path(PATH_TO_HDFS_SITE_XML));
+    conf.addResource(new Path(PATH_TO_CORE_SITE_XML));
   }
 
   private void authentication() throws IOException {
