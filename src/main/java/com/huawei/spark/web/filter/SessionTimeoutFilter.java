@@ -72,7 +72,7 @@ public class SessionTimeoutFilter implements Filter {
         LOG.debug("last {} is {}", LAST_UNREGULAR_URL_TIME, lastUnRegularUrlTime);
 
         if (null == lastUnRegularUrlTime) {
-            lastUnRegularUrlTime = getNowDateStr();
+            lastUnRegularUrlTime = getNowTime();
             httpSession.setAttribute(LAST_UNREGULAR_URL_TIME, lastUnRegularUrlTime);
         }
         int maxActiveTime = Integer.parseInt(maxInactiveInterval);
@@ -96,7 +96,7 @@ public class SessionTimeoutFilter implements Filter {
     }
 
 
-    private static Long getNowDateStr() {
+    private static Long getNowTime() {
         return System.currentTimeMillis();
     }
 
